@@ -9,6 +9,7 @@ import com.calnotor.roc.omf.model.onsalecalc.EnumOnSaleNode;
 import com.calnotor.roc.omf.service.impl.onsalecalc.calcutil.DoubleArith;
 import com.calnotor.roc.omf.service.impl.onsalecalc.calcutil.TypeUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,6 +64,7 @@ public class OnSale5Coupon extends OnSale4Calc {
 
 		//判断是否为活动信息获取
 		if(checkCalcParameter("getOnSalePreview") == true) {
+			result.customerChoose = new ArrayList<BeanCalcChoose>();
 			//循环所有商品，将满足活动的信息添加到 BeanSellDetail 的可参加促销信息中
 			for(BeanSellDetail sellDetail : sellOrder.sellDetail) {
 				OnSaleCalcUtil.addOnSaleSheetToPreview(result.customerChoose, sellDetail, 
