@@ -108,15 +108,15 @@ public class JobsTest {
 		BeanCalcResult result = expose("SCAN", order(row("1101", "1101", 10, 2), row("1102", "1502", 10, 1)));
 		assertEquals(1, result.result_code);
 		BeanSellDetail rate = result.sellOrder.sellDetail.get(0);
-		// the category sheet cuts 3 a unit (6), more than the goods sheet's 90% (2)
-		assertEquals("[SCAN-CAT11-CUT=6.0]", executed(rate));
-		assertEquals(14, rate.amount, 0.001);
-		assertEquals(6, rate.total_discount, 0.001);
+		// the goods sheet's 50% (10 off) beats the category sheet's 3 a unit (6 off), found first
+		assertEquals("[SCAN-1101-RATE=10.0]", executed(rate));
+		assertEquals(10, rate.amount, 0.001);
+		assertEquals(10, rate.total_discount, 0.001);
 		assertEquals("[SCAN-1102-PRICE=3.0]", executed(result.sellOrder.sellDetail.get(1)));
 		assertEquals(7, result.sellOrder.sellDetail.get(1).amount, 0.001);
 		assertEquals(30, result.sellOrder.total_price, 0.001);
-		assertEquals(9, result.sellOrder.total_discount, 0.001);
-		assertEquals(21, result.sellOrder.amount, 0.001);
+		assertEquals(13, result.sellOrder.total_discount, 0.001);
+		assertEquals(17, result.sellOrder.amount, 0.001);
 	}
 
 	@Test
