@@ -47,9 +47,6 @@ public class Roc_DataLoadToMemory extends AbstractDataLoadToMemory {
 			throw new IllegalStateException("促销单文件[" + sheetFile + "]读取失败:" + e, e);
 		}
 		List<BeanOnSaleSheet> sheets = JSON.parseArray(text, BeanOnSaleSheet.class);
-		if (sheets == null) {
-			throw new IllegalStateException("促销单文件[" + sheetFile + "]为空");
-		}
 
 		OnSaleRule calcRule = OnSaleGlobalVar.calcRule;
 		Map<String, Map<Integer, List<BeanOnSaleSheet>>> onSaleSheetMap = new TreeMap<String, Map<Integer, List<BeanOnSaleSheet>>>();
