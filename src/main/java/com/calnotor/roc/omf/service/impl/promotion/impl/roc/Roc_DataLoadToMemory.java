@@ -53,9 +53,10 @@ public class Roc_DataLoadToMemory extends AbstractDataLoadToMemory {
 		for (String node : calcRule.getNodeList()) {
 			Map<Integer, List<BeanOnSaleSheet>> nodeMap = new TreeMap<Integer, List<BeanOnSaleSheet>>();
 			for (Integer group : calcRule.getGroupIdListByNode(node)) {
+				List<Integer> types = calcRule.getOnSaleTypeListByGroup(node, group);
 				List<BeanOnSaleSheet> groupList = new ArrayList<BeanOnSaleSheet>();
 				for (BeanOnSaleSheet sheet : sheets) {
-					if (calcRule.getOnSaleTypeListByGroup(node, group).contains(sheet.onsale_type)) {
+					if (types.contains(sheet.onsale_type)) {
 						groupList.add(sheet);
 					}
 				}
