@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calnotor.roc.omf.model.onsalecalc.BeanCalcChoose;
 import com.calnotor.roc.omf.model.onsalecalc.BeanCalcResult;
 import com.calnotor.roc.omf.model.onsalecalc.BeanSellDetail;
 import com.calnotor.roc.omf.model.onsalecalc.BeanSellDetailExecuted;
@@ -112,6 +113,15 @@ final class Engine {
 
 	static BeanCalcResult coupon(BeanSellOrder order, String... parameters) throws Exception {
 		return CustomLocalize.getDefaule().execOnSaleCoupon("COUPON", order, new ArrayList<String>(Arrays.asList(parameters)));
+	}
+
+	/** The result's choices as "sheet_id@serial_id", in order. */
+	static String choices(BeanCalcResult result) {
+		List<String> choices = new ArrayList<String>();
+		for (BeanCalcChoose choose : result.customerChoose) {
+			choices.add(choose.sheet_id + "@" + choose.serial_id);
+		}
+		return choices.toString();
 	}
 
 	/** The row's executed sheets as "sheet_id=discount", in order. */

@@ -1,6 +1,7 @@
 package com.calnotor.roc.omf;
 
 import static com.calnotor.roc.omf.Engine.calc;
+import static com.calnotor.roc.omf.Engine.choices;
 import static com.calnotor.roc.omf.Engine.coupon;
 import static com.calnotor.roc.omf.Engine.executed;
 import static com.calnotor.roc.omf.Engine.expose;
@@ -200,23 +201,15 @@ public class JobsTest {
 		BeanSellOrder order = order(row("2101", 10, 3), row("2201", 30, 2));
 		BeanCalcResult result = calc("PAY", order, "getOnSalePreview");
 		assertEquals(1, result.result_code);
-		assertEquals("[PAY-2101-EVERY2@1, PAY-2201-GIFT@2]", preview(result));
+		assertEquals("[PAY-2101-EVERY2@1, PAY-2201-GIFT@2]", choices(result));
 		assertEquals(90, order.amount, 0.001);
 		assertEquals("[]", executed(order.sellDetail.get(0)));
 
 		BeanSellOrder couponOrder = order(row("5101", 50, 5));
 		result = coupon(couponOrder, "getOnSalePreview");
 		assertEquals(1, result.result_code);
-		assertEquals("[COUPON-5101@1]", preview(result));
+		assertEquals("[COUPON-5101@1]", choices(result));
 		assertNull(couponOrder.sellCoupon);
-	}
-
-	private static String preview(BeanCalcResult result) {
-		List<String> sheets = new ArrayList<String>();
-		for (BeanCalcChoose choose : result.customerChoose) {
-			sheets.add(choose.sheet_id + "@" + choose.serial_id);
-		}
-		return sheets.toString();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calnotor.roc.omf;
 
 import static com.calnotor.roc.omf.Engine.calc;
+import static com.calnotor.roc.omf.Engine.choices;
 import static com.calnotor.roc.omf.Engine.executed;
 import static com.calnotor.roc.omf.Engine.expose;
 import static com.calnotor.roc.omf.Engine.order;
@@ -8,7 +9,6 @@ import static com.calnotor.roc.omf.Engine.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calnotor.roc.omf.model.onsalecalc.BeanCalcChoose;
 import com.calnotor.roc.omf.model.onsalecalc.BeanCalcResult;
 import com.calnotor.roc.omf.model.onsalecalc.BeanSellCustomerTypes;
 import com.calnotor.roc.omf.model.onsalecalc.BeanSellDetail;
@@ -146,11 +146,7 @@ public class RulesTest {
 				BeanSellOrder order = order(row("2601", 10, 1));
 				BeanCalcResult result = calc("PAY", order);
 				assertEquals(3, result.result_code);
-				List<String> sheets = new ArrayList<String>();
-				for (BeanCalcChoose choose : result.customerChoose) {
-					sheets.add(choose.sheet_id);
-				}
-				assertEquals("[PAY-2601-RATE, PAY-2601-CUT]", sheets.toString());
+				assertEquals("[PAY-2601-RATE@1, PAY-2601-CUT@1]", choices(result));
 				assertEquals(10, order.amount, 0.001);
 			}
 		} finally {
