@@ -107,7 +107,7 @@ public class PromotionExposer {
 			result.sellOrder.sellDetail = sdtSortByRowNoOriginal(result.sellOrder.sellDetail, rownum);
 		}
 		// 还单处理
-		sellOrder = reductionSellOrderDetailQtyAndPrice(sellOrder);
+		sellOrder = reductionSellOrderDetailQtyAndPrice(result.sellOrder);
 		result.sellOrder = sellOrder;
 		// Choices gathered in the loops replace the last stage's choices only when at least one
 		// was collected.

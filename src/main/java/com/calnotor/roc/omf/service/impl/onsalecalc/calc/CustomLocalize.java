@@ -44,9 +44,11 @@ public class CustomLocalize {
 		// 校验合法性
 		String localizeCode = OnSaleGlobalVar.localize;
 
-		// A blank code returns the base class without setting the static calc and coupon classes.
-		// execOnSaleCalc needs OnSaleCalcClass to be set.
+		// A blank code returns the base class, with the base calc and coupon classes.
 		if (localizeCode == null || localizeCode.trim().equals("")) {
+			OnSaleCalcClass = OnSale4Calc.class;
+			OnSaleCouponClass = OnSale5Coupon.class;
+			Version = new OnSale4Calc().getVersion();
 			return new CustomLocalize();
 		}
 

@@ -193,6 +193,7 @@ public class OnSale0Base {
 		if(calcNodeName == null||calcNodeName.equals("")){
 			return "促销节点传入为空";
 		}
+		this.calcNode = null;
 		for(EnumOnSaleNode oneNode:EnumOnSaleNode.values()){
 			if(oneNode.name().equals(calcNodeName)){
 				this.calcNode = oneNode;
@@ -514,9 +515,13 @@ public class OnSale0Base {
 			return -1;
 		}
 		double fullQty = sellDetailSource.qty;
-		// The new row is numbered size+1 before it is appended, so row numbers stay unique only
-		// while the list holds rows 1..size.
-		sellDetailNew.row_no = sellDetailList.size()+1;
+		// The new row takes the number after the highest in use, so it stays unique whatever the
+		// numbering.
+		int maxRowNo = sellDetailList.size();
+		for(BeanSellDetail sellDetail:sellDetailList){
+			maxRowNo = Math.max(maxRowNo, sellDetail.row_no);
+		}
+		sellDetailNew.row_no = maxRowNo+1;
 		sellDetailNew.row_no_original = sellDetailSource.row_no_original;
 		sellDetailNew.qty = newRowQty;
 		sellDetailSource.qty = DoubleArith.sub(fullQty, newRowQty);

@@ -356,6 +356,11 @@ public class OnSale2ExecuteGift extends OnSale1Condition {
       // 独立条件，按条件值拆分参与行后执行分摊
       List<Integer> joinRowNoList =
           splitSellDetailByJoinStatus(sellOrder.sellDetail, customerChooseTotalValue, onSaleSheet.onsale_condition_type);
+      if (joinRowNoList == null) {
+        result.result_code = -1;
+        result.result_msg = "[换购/赠送]促销单[" + sheet_id + "]执行错误：拆分商品失败";
+        return result;
+      }
       // Only rows whose numbers come back from the split are apportioned, with no grade and a zero
       // amount. A condition rule other than 1 or 2 apportions nothing.
       for (BeanSellDetail sellDetail : sellOrder.sellDetail) {

@@ -60,7 +60,7 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
             for (BeanOnSaleSheet onSaleSheet : onSaleSheetList) {
                 // 非单品促销、非无规则、非特定价、特定折扣、特定金额、非无阶梯
                 if (onSaleSheet.onsale_condition_source != 1
-                        || onSaleSheet.onsale_condition_rule != 0
+                        || onSaleSheet.onsale_condition_type != 0
                         || onSaleSheet.onsale_condition_rule != 0
                         || !(onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.PriceSpecify
                                 .getId()
@@ -70,7 +70,8 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                                         .getId())
                         || !onSaleSheet.onsale_grade_rule.equals("N")) {
                     // Only single-goods sheets are considered here, and only those with no
-                    // condition rule, no grade ladder, and a specify-price, rate or cut function.
+                    // condition type or rule, no grade ladder, and a specify-price, rate or cut
+                    // function.
                     continue;
                 }
 

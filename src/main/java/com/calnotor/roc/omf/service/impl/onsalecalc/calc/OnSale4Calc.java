@@ -616,7 +616,7 @@ public class OnSale4Calc extends OnSale3Execute {
 		if(!execFlag) {
 			result.result_code = 0;
 			result.result_msg ="无满足条件的促销";
-		}else {
+		}else if(result.result_code == 1) {
             // 计算扣减订单头值
             OnSaleCalcUtil.calcSellOrderHeadValue(sellOrder);
 			result.result_code = 1;
@@ -750,6 +750,7 @@ public class OnSale4Calc extends OnSale3Execute {
 				BeanOnSaleJoinGroup beanOnSaleJoinGroup = beanOnSaleJoinGroups.get(i);
 				BeanOnSaleJoinGroupDetail onSaleJoinGroup=beanOnSaleJoinGroup.groupDetail.get(0);
 				Double cat_amount=0d;
+				sj_amount=0d;
 				for(BeanSellGoods itemSellDoods :beanSellGoodList) {
 					if(!"0".equals(onSaleJoinGroup.goods_id)&&onSaleJoinGroup.goods_id.equals(itemSellDoods.goods_id)) {//按商品循环
 						sj_amount=itemSellDoods.amount;

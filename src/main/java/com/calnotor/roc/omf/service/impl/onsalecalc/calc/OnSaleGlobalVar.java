@@ -17,7 +17,7 @@ import java.util.Map;
 public class OnSaleGlobalVar {
 
 	//初始化完成
-	public static boolean init = false;
+	public static volatile boolean init = false;
 	//当前节点名称
 	public static String nodeId = "";
 	//部署实现类标记

@@ -60,6 +60,7 @@ public class OnSaleLowPriceDiscount {
     * 以拆分商品的方式，生成折扣表
     * */
     public void executeCalc(){
+        this.calcTimes = 0.0;
         generateCalcTable();
 
         calc();

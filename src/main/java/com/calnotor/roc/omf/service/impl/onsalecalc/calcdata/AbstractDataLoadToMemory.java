@@ -16,7 +16,7 @@ public abstract class AbstractDataLoadToMemory extends Thread {
     /**
      * 控制多线程是否再运行. 当前线程将 isRun 设置为 false 后,加载数据线程将不再如前工作.
      */
-    protected boolean isRun = true;
+    protected volatile boolean isRun = true;
 
     /**
      * 每隔setTaskDaley秒运行一次加载
