@@ -22,6 +22,7 @@ import com.calnotor.roc.omf.model.onsalecalc.BeanSellDetail;
 import com.calnotor.roc.omf.model.onsalecalc.BeanSellOrder;
 import com.calnotor.roc.omf.service.impl.onsalecalc.calc.CustomLocalize;
 import com.calnotor.roc.omf.service.impl.onsalecalc.calc.OnSaleGlobalVar;
+import com.calnotor.roc.omf.service.impl.onsalecalc.calc.OnSaleRule;
 import com.calnotor.roc.omf.service.impl.promotion.impl.roc.Roc_DataLoadToMemory;
 
 import java.nio.charset.StandardCharsets;
@@ -118,6 +119,29 @@ public class JobsTest {
 		assertEquals(30, result.sellOrder.total_price, 0.001);
 		assertEquals(13, result.sellOrder.total_discount, 0.001);
 		assertEquals(17, result.sellOrder.amount, 0.001);
+
+		// with the optimal-price pass off and every-2 sheets on SCAN too, a row split off an order
+		// numbered 2 and 3 takes number 4
+		OnSaleRule rule = Engine.rule();
+		rule.addOneRuleGroup("SCAN", 2, 21);
+		Engine.PARAMETERS.put("payCalcRule", rule);
+		Engine.PARAMETERS.put("OnSale_noRuleOptimalPrice", 0);
+		try {
+			Engine.restart();
+			BeanSellOrder order = order(row("9999", 5, 1), row("2101", 10, 3));
+			order.sellDetail.get(0).row_no = 2;
+			order.sellDetail.get(1).row_no = 3;
+			List<BeanSellDetail> rows = expose("SCAN", order).sellOrder.sellDetail;
+			assertEquals(4, rows.get(2).row_no);
+			assertEquals("[PAY-2101-EVERY2=5.0]", executed(rows.get(1)));
+			assertEquals("[]", executed(rows.get(2)));
+			assertEquals(10, rows.get(2).amount, 0.001);
+		} finally {
+			Engine.PARAMETERS.put("payCalcRule", Engine.rule());
+			Engine.PARAMETERS.remove("OnSale_noRuleOptimalPrice");
+			OnSaleGlobalVar.onSaleNoRuleOptimalPrice = 1;
+			Engine.restart();
+		}
 	}
 
 	@Test
@@ -194,6 +218,11 @@ public class JobsTest {
 		assertEquals("[ALL-77-CUT20=8.0]", executed(order.sellDetail.get(1)));
 		assertEquals(20, order.total_discount, 0.001);
 		assertEquals(80, order.amount, 0.001);
+
+		// below the sheet's 100 the row's "not met" comes back, not a success
+		result = calc("ALL", order(row("4101", "7701", 30, 1)));
+		assertEquals(0, result.result_code);
+		assertEquals("[单组合]促销单[ALL-77-CUT20]不满足促销条件", result.result_msg);
 	}
 
 	@Test
