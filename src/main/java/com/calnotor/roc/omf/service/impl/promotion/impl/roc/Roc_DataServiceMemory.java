@@ -321,7 +321,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 			return true;
 		}
 		// 扫描节点校验规则
-		if (calcNode.equals(com.calnotor.roc.omf.model.onsalecalc.EnumOnSaleNode.SCAN.name())) {
+		if (calcNode.equals(EnumOnSaleNode.SCAN.name())) {
 			if (onSaleSheet.onsale_condition_source != 1 || onSaleSheet.onsale_condition_type != 0 || onSaleSheet.onsale_condition_rule != 0 || onSaleSheet.onsale_grade_rule.equals("Y"))
 				return false;
 			if (onSaleSheet.onsale_calculate_function != EnumOnSaleFunction.PriceSpecify.getId() && onSaleSheet.onsale_calculate_function != EnumOnSaleFunction.PriceRate.getId() && onSaleSheet.onsale_calculate_function != EnumOnSaleFunction.PriceCut.getId()) {
@@ -781,9 +781,9 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 							for (BeanOnSaleJoinGroup jgroup : onSaleSheet.joinGroup) {
 								for (BeanOnSaleJoinGrade jgrad : jgroup.joinGrade) {
 									if (jgrad.grade_condition_value <= sellOrder.amount) {
-										if (onSaleSheet.onsale_calculate_function == 1) {
+										if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.PriceSpecify.getId()) {
 											onale_cxje = jgrad.onsale_value;
-										} else if (onSaleSheet.onsale_calculate_function == 2) {
+										} else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.PriceRate.getId()) {
 											onale_cxje = sellOrder.amount * jgrad.onsale_value;
 										}
 										// Strict comparison: on a tie the earlier sheet stays.
