@@ -19,7 +19,7 @@ public class PromotionExposer {
 		List<String> calcParameter = new ArrayList<String>();
 		JSONObject json = new JSONObject();
 		String calc_name = jsonparam.getString("calcNodeName");
-		BeanSellOrder sellOrder = (BeanSellOrder) JSON.toJavaObject((JSONObject) jsonparam.get("sellOrder"),
+		BeanSellOrder sellOrder = JSON.toJavaObject((JSONObject) jsonparam.get("sellOrder"),
 				BeanSellOrder.class);
 		// 换单处理
 		sellOrder = replaceSellOrderDetailQtyAndPrice(sellOrder);
@@ -124,7 +124,7 @@ public class PromotionExposer {
 			// When sqty is above 1, quantity and price become per unit and the original price is
 			// kept in sprice. Example: qty 2, sqty 6, price 12.00 gives qty 12 and price 2.00.
 			// Price 10 with sqty 3 rounds to 3.33.
-			if (DoubleArith.compare(sellDetail.sqty, (double) 1) == 1) {
+			if (DoubleArith.compare(sellDetail.sqty, 1) == 1) {
 				sellDetail.sprice = sellDetail.price;
 				sellDetail.qty = DoubleArith.mul(sellDetail.qty, sellDetail.sqty);
 				sellDetail.price = DoubleArith.div(sellDetail.price, sellDetail.sqty, 2);

@@ -142,7 +142,7 @@ public class CustomLocalize {
 
 		Class<?> clazz = null;
 		try {
-			clazz = Class.forName(classPathName.toString());
+			clazz = Class.forName(classPathName);
 		} catch (ClassNotFoundException e) {
 			return OnSale4Calc.class;
 		}
@@ -178,7 +178,7 @@ public class CustomLocalize {
 
 		Class<?> clazz = null;
 		try {
-			clazz = Class.forName(classPathName.toString());
+			clazz = Class.forName(classPathName);
 		} catch (ClassNotFoundException e) {
 			return OnSale5Coupon.class;
 		}
