@@ -23,8 +23,6 @@ public class BeanCalcChooseDetail implements Cloneable {
 		public Object clone() throws CloneNotSupportedException {
 			// All fields are primitives or strings, so the shallow copy from super.clone is
 			// already independent of the source.
-			BeanCalcChooseDetail object = (BeanCalcChooseDetail)super.clone();
-
-			return object;
+			return super.clone();
 		}
 }

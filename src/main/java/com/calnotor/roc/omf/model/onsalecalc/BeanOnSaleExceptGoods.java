@@ -30,7 +30,6 @@ public class BeanOnSaleExceptGoods implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Only primitives and strings are held, so super.clone alone gives a full copy.
-		BeanOnSaleExceptGoods object = (BeanOnSaleExceptGoods) super.clone();
-		return object;
+		return super.clone();
 	}
 }

@@ -24,7 +24,6 @@ public class BeanOnSaleJoinCustomer implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Only primitives and strings are held, so a shallow copy is enough.
-		BeanOnSaleJoinCustomer object = (BeanOnSaleJoinCustomer) super.clone();
-		return object;
+		return super.clone();
 	}
 }

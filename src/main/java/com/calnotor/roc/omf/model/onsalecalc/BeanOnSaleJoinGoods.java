@@ -13,7 +13,6 @@ public class BeanOnSaleJoinGoods extends AbstractOnSaleJoinDetail implements Clo
 	public Object clone() throws CloneNotSupportedException {
 		// The parent clone already deep-copies joinGrade; the fields added here are strings and a
 		// long, so nothing more is copied.
-		BeanOnSaleJoinGoods object = (BeanOnSaleJoinGoods) super.clone();		
-		return object;
+		return super.clone();
 	}
 }

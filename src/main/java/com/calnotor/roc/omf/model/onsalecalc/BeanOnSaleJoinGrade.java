@@ -39,7 +39,6 @@ public class BeanOnSaleJoinGrade implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		// AbstractOnSaleJoinDetail.clone calls this for every grade; a shallow copy is enough
 		// because no field is mutable.
-		BeanOnSaleJoinGrade object = (BeanOnSaleJoinGrade) super.clone();
-		return object;
+		return super.clone();
 	}
 }

@@ -30,7 +30,6 @@ public class BeanOnSaleJoinGroupDetail implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Only primitives and strings are held, so super.clone gives an independent copy.
-		BeanOnSaleJoinGroupDetail object = (BeanOnSaleJoinGroupDetail) super.clone();
-		return object;
+		return super.clone();
 	}
 }

@@ -20,7 +20,6 @@ public class BeanOnSaleJoinStore implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// The copy shares the same Date objects as the source; they are not duplicated.
-		BeanOnSaleJoinStore object = (BeanOnSaleJoinStore) super.clone();
-		return object;
+		return super.clone();
 	}
 }

@@ -11,7 +11,6 @@ public class BeanSellCustomerTypes implements Cloneable {
 		@Override
 		public Object clone() throws CloneNotSupportedException {
 			// Two strings only, so a shallow copy is complete.
-			BeanSellCustomerTypes object = (BeanSellCustomerTypes)super.clone();
-			return object;
+			return super.clone();
 		}
 }

@@ -18,7 +18,6 @@ public class Jvm_BeanOnSaleJoinStore implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Jvm_BeanOnSaleJoinStore object = (Jvm_BeanOnSaleJoinStore) super.clone();
-		return object;
+		return super.clone();
 	}
 }

@@ -17,7 +17,6 @@ public class PromotionExposer {
 	 */
 	public JSONObject calc(JSONObject jsonparam) throws Exception {
 		List<String> calcParameter = new ArrayList<String>();
-		JSONObject json = new JSONObject();
 		String calc_name = jsonparam.getString("calcNodeName");
 		BeanSellOrder sellOrder = JSON.toJavaObject((JSONObject) jsonparam.get("sellOrder"),
 				BeanSellOrder.class);
@@ -115,8 +114,7 @@ public class PromotionExposer {
 			result.customerChoose = customerChoose;
 		}
 		// Round trip through a JSON string so the caller gets a plain JSONObject.
-		json = JSONObject.parseObject(JSONObject.toJSON(result).toString());
-		return json;
+		return JSONObject.parseObject(JSONObject.toJSON(result).toString());
 	}
 
 	public BeanSellOrder replaceSellOrderDetailQtyAndPrice(BeanSellOrder sellOrder) {

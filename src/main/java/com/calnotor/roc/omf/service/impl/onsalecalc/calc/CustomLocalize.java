@@ -68,8 +68,7 @@ public class CustomLocalize {
 		try {
 			// The class must extend CustomLocalize, or an InstantiationException is thrown.
 			if (ClassUtil.isSuperClass(clazz, CustomLocalize.class)) {
-				Object obj = clazz.newInstance();
-				customLocalize = (CustomLocalize)obj;
+				customLocalize = (CustomLocalize) clazz.newInstance();
 			}else{
 				throw new InstantiationException("CustomLocalize don't extends CustomLocalize!!!");
 			}
@@ -100,8 +99,7 @@ public class CustomLocalize {
 
 	public BeanCalcResult execOnSaleCoupon(String calcNodeName, BeanSellOrder sellOrder, List<String> calcParameter)
 			throws ReflectiveOperationException {
-		OnSale5Coupon onSaleCalc = null;
-		onSaleCalc = OnSaleCouponClass.newInstance();
+		OnSale5Coupon onSaleCalc = OnSaleCouponClass.newInstance();
 		return onSaleCalc.onSaleCalc(calcNodeName, sellOrder, calcParameter);
 	}
 
@@ -119,9 +117,7 @@ public class CustomLocalize {
 
     public OnSaleLowPriceDiscount getOnSaleLowPrice(BeanSellOrder sellOrder, long condition_type, double condition_value, String goods_id, double executeTimes) {
     	
-    	OnSaleLowPriceDiscount lowpPriceDiscount = new OnSaleLowPriceDiscount(sellOrder, condition_type, condition_value, goods_id, executeTimes);
-    	
-    	return lowpPriceDiscount;
+    	return new OnSaleLowPriceDiscount(sellOrder, condition_type, condition_value, goods_id, executeTimes);
     }
     
 	private Class<? extends OnSale4Calc> getOnSaleCalcClass() throws ReflectiveOperationException {

@@ -383,8 +383,7 @@ public class OnSale0Base {
 			}
 			
 		}
-		Comparator<BeanSellDetail> comparator = new sortOnSellDetail();
-		return comparator;
+		return new sortOnSellDetail();
 	}
 	//将一个行的优惠集合放入map中
 	protected void putAllOnSaleSheetListToMap(int sellDetailRowNo,List<BeanOnSaleSheet> onSaleSheetList){

@@ -130,10 +130,9 @@ public class OnSale2ExecuteGift extends OnSale1Condition {
       }
 
       //累计条件满足值：用户数量 * 促销阶梯商品条件值
-      double value = 0.00d;
       // Example: qty 2 at condition value 50 adds 100 to the total, which must not exceed
       // grade_condition_total at the end.
-      value = DoubleArith.mul(customerChooseDetail.qty, onSaleChooseDetail.grade_condition_value);
+      double value = DoubleArith.mul(customerChooseDetail.qty, onSaleChooseDetail.grade_condition_value);
       customerChooseTotalValue = DoubleArith.add(customerChooseTotalValue, value);
       customerChooseTotalQty = DoubleArith.add(customerChooseTotalQty, customerChooseDetail.qty);
 

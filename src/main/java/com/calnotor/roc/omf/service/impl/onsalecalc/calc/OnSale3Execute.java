@@ -1444,8 +1444,7 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
         }
 
         BeanCalcResult result = new BeanCalcResult();
-        double joinValue;
-        joinValue = getOnSaleJoinValueByGroup(sellOrder, onSaleSheet, joinGroup,
+        double joinValue = getOnSaleJoinValueByGroup(sellOrder, onSaleSheet, joinGroup,
                 onSaleSheet.onsale_condition_type);
 
         if (onSaleSheet.onsale_grade_rule.equals("Y")) {
@@ -1594,8 +1593,7 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
         }
 
         BeanCalcResult result = new BeanCalcResult();
-        double joinValue;
-        joinValue = getOnSaleJoinValueByGroup(sellOrder, onSaleSheet, joinGroup,
+        double joinValue = getOnSaleJoinValueByGroup(sellOrder, onSaleSheet, joinGroup,
                 onSaleSheet.onsale_condition_type);
 
         if (onSaleSheet.onsale_grade_rule.equals("Y")) {

@@ -26,8 +26,7 @@ import java.util.TreeMap;
 public class OnSale4Calc extends OnSale3Execute {
 
 	public String getVersion() {
-		String version = "标准版-20180903";
-		return version;
+		return "标准版-20180903";
 	}
 
 	/**

@@ -87,10 +87,8 @@ public class OnSale5Coupon extends OnSale4Calc {
 	 * @return 返回执行结果1为成功，0为完成执行，负数为错误，如果是负数 result_msg为错误信息
 	 */
 	protected BeanCalcResult onSaleCalcCoupon(BeanSellOrder sellOrder) {
-		BeanCalcResult result = null;
-
 		//首先执行基本计算
-		result = onSaleCalc(sellOrder);
+		BeanCalcResult result = onSaleCalc(sellOrder);
 		// Codes 2 and 3 mean the base calculation is waiting for a choice. Each pass turns that
 		// choice into coupon details and recalculates, until some other code comes back. A
 		// negative code from either step ends the loop at once.

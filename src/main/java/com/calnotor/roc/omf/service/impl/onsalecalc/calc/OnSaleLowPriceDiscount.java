@@ -198,9 +198,7 @@ public class OnSaleLowPriceDiscount {
         }
 
 
-        Comparator<BeanCalcRow> comparator = new sortRow();
-
-        return comparator;
+        return new sortRow();
     }
 
     /**

@@ -68,10 +68,9 @@ public abstract class AbstractDataService {
     		// Group 99 contributes every matching sheet; every other group contributes at most
     		// one, its strongest sheet.
     		if (group == 99) {
-    			List<BeanOnSaleSheet> onSaleSheetList99 = new ArrayList<BeanOnSaleSheet>();
     			// The subclass must return a list here, not null, because size() is called on the
     			// result.
-    			onSaleSheetList99 = getOnSaleSheetByGroup99(nodeId, group, sellOrder, itemNo);
+    			List<BeanOnSaleSheet> onSaleSheetList99 = getOnSaleSheetByGroup99(nodeId, group, sellOrder, itemNo);
     			if (onSaleSheetList99.size() > 0) {
     				for (BeanOnSaleSheet onSaleSheet : onSaleSheetList99) {
     					onSaleSheetList.add(onSaleSheet);

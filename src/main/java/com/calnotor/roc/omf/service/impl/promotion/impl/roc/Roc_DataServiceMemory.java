@@ -723,8 +723,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 			for (int group : onSaleGroups) {
 				//分组99返回全部符合的促销单
 				if (group == 99) {
-					List<BeanOnSaleSheet> onSaleSheetList99 = new ArrayList<BeanOnSaleSheet>();
-					onSaleSheetList99 = getOnSaleSheetByGroup99(calcNode, group, sellOrder, detailIndex);
+					List<BeanOnSaleSheet> onSaleSheetList99 = getOnSaleSheetByGroup99(calcNode, group, sellOrder, detailIndex);
 					if (onSaleSheetList99 != null && onSaleSheetList99.size() > 0) {
 						for (BeanOnSaleSheet onSaleSheet : onSaleSheetList99) {
 							onSaleSheetList.add(onSaleSheet);
