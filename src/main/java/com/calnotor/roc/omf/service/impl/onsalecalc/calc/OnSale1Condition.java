@@ -157,7 +157,7 @@ public class OnSale1Condition extends OnSale0Base {
         // goods_id and category are "0". Only the most specific non-"0" field decides the match.
         if (joinGoods.goods_id.equals("0")) {
             if (!joinGoods.category.equals("0")) {
-                if (!this.checkCategoryExcept(sellDetail.category, joinGoods.category)) {
+                if (!this.checkCategoryPrefix(sellDetail.category, joinGoods.category)) {
                     return false;
                 }
             }
@@ -170,13 +170,13 @@ public class OnSale1Condition extends OnSale0Base {
             }
         }
 
-        boolean isExecp = false;
+        boolean isExcept = false;
         // An exclusion entry with a non-empty str1 applies only when the order market is one of
         // its "|"-separated tokens. Example: "S01|S02" applies to market "S02" but not to "S03".
         // An entry with a null or empty str1 applies in every market.
-        for (BeanOnSaleExceptGoods expectGoods : onSaleSheet.exceptGoods) {
-            if (expectGoods.str1 != null && !"".equals(expectGoods.str1)) {
-                StringTokenizer st = new StringTokenizer(expectGoods.str1, "|");
+        for (BeanOnSaleExceptGoods exceptGoods : onSaleSheet.exceptGoods) {
+            if (exceptGoods.str1 != null && !"".equals(exceptGoods.str1)) {
+                StringTokenizer st = new StringTokenizer(exceptGoods.str1, "|");
                 boolean conFlag = true;
                 while (st.hasMoreTokens()) {
                     if (st.nextToken().equals(sellOrderShop)) {
@@ -190,16 +190,16 @@ public class OnSale1Condition extends OnSale0Base {
             }
             // An exclusion is matched on its most specific non-"0" field: goods_id first, then
             // category, then brand. An entry whose three fields are all "0" excludes every row.
-            if ((!expectGoods.goods_id.equals("0") && !expectGoods.goods_id.equals(sellDetail.goods_id))
-                    || (expectGoods.goods_id.equals("0") && !expectGoods.category.equals("0")
-                    && !this.checkCategoryExcept(sellDetail.category, expectGoods.category))
-                    || (expectGoods.goods_id.equals("0") && expectGoods.category.equals("0")
-                    && !expectGoods.brand.equals("0") && !expectGoods.brand.equals(sellDetail.brand))) {
+            if ((!exceptGoods.goods_id.equals("0") && !exceptGoods.goods_id.equals(sellDetail.goods_id))
+                    || (exceptGoods.goods_id.equals("0") && !exceptGoods.category.equals("0")
+                    && !this.checkCategoryPrefix(sellDetail.category, exceptGoods.category))
+                    || (exceptGoods.goods_id.equals("0") && exceptGoods.category.equals("0")
+                    && !exceptGoods.brand.equals("0") && !exceptGoods.brand.equals(sellDetail.brand))) {
                 continue;
             }
-            isExecp = true;
+            isExcept = true;
         }
-        if (isExecp) {
+        if (isExcept) {
             return false;
         }
 
@@ -267,7 +267,7 @@ public class OnSale1Condition extends OnSale0Base {
         for (BeanOnSaleJoinGroupDetail joinGroupDetail : joinGroup.groupDetail) {
             if ((joinGroupDetail.goods_id.equals("0") || joinGroupDetail.goods_id.equals(sellDetail.goods_id))
                     && (joinGroupDetail.category.equals("0")
-                    || this.checkCategoryExcept(sellDetail.category, joinGroupDetail.category))
+                    || this.checkCategoryPrefix(sellDetail.category, joinGroupDetail.category))
                     && (joinGroupDetail.brand.equals("0") || joinGroupDetail.brand.equals(sellDetail.brand))) {
                 isJoin = true;
                 break;
@@ -277,10 +277,10 @@ public class OnSale1Condition extends OnSale0Base {
             return false;
         }
 
-        boolean isExecp = false;
-        for (BeanOnSaleExceptGoods expectGoods : onSaleSheet.exceptGoods) {
-            if (expectGoods.str1 != null && !"".equals(expectGoods.str1)) {
-                StringTokenizer st = new StringTokenizer(expectGoods.str1, "|");
+        boolean isExcept = false;
+        for (BeanOnSaleExceptGoods exceptGoods : onSaleSheet.exceptGoods) {
+            if (exceptGoods.str1 != null && !"".equals(exceptGoods.str1)) {
+                StringTokenizer st = new StringTokenizer(exceptGoods.str1, "|");
                 boolean conFlag = true;
                 while (st.hasMoreTokens()) {
                     if (st.nextToken().equals(sellOrderShop)) {
@@ -294,14 +294,14 @@ public class OnSale1Condition extends OnSale0Base {
             }
             // Here an exclusion needs every non-"0" field to match the row, not just the most
             // specific one. An entry with all fields "0" excludes every row.
-            if ((expectGoods.goods_id.equals("0") || expectGoods.goods_id.equals(sellDetail.goods_id))
-                    && (expectGoods.category.equals("0")
-                    || this.checkCategoryExcept(sellDetail.category, expectGoods.category))
-                    && (expectGoods.brand.equals("0") || expectGoods.brand.equals(sellDetail.brand))) {
-                isExecp = true;
+            if ((exceptGoods.goods_id.equals("0") || exceptGoods.goods_id.equals(sellDetail.goods_id))
+                    && (exceptGoods.category.equals("0")
+                    || this.checkCategoryPrefix(sellDetail.category, exceptGoods.category))
+                    && (exceptGoods.brand.equals("0") || exceptGoods.brand.equals(sellDetail.brand))) {
+                isExcept = true;
             }
         }
-        if (isExecp) {
+        if (isExcept) {
             return false;
         }
 
@@ -859,7 +859,7 @@ public class OnSale1Condition extends OnSale0Base {
      * "0102" gives true, while a row category "01" against "0102" gives false because the row code
      * is shorter. The result is always TRUE or FALSE, never null.
      */
-    private Boolean checkCategoryExcept(String category, String category2) {
+    private Boolean checkCategoryPrefix(String category, String category2) {
         boolean bool = false;
         if (category.length() >= category2.length()) {
             String subCategory = category.substring(0, category2.length());

@@ -776,7 +776,7 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                     joinValue = reCalcJoinValue(joinValue, sellOrder.sellDetail, joinRowNoList,
                             onSaleSheet.onsale_condition_type);
 
-                    double distinctQty = lowPrice.getDiscountQty(sellDetail.row_no);
+                    double discountQty = lowPrice.getDiscountQty(sellDetail.row_no);
                     // 计算阶梯优惠金额
                     double onsale_value = 0d;
                     if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceSpecify
@@ -784,14 +784,14 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                         // Lowest-price specify values are per unit, so they are scaled by the
                         // discounted quantity and rounded to two decimals; a rate applies as is.
                         // Any other function leaves 0.
-                        onsale_value = DoubleArith.mul(joinGrade.onsale_value, distinctQty, 2);
+                        onsale_value = DoubleArith.mul(joinGrade.onsale_value, discountQty, 2);
                     } else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceRate
                             .getId()) {
                         onsale_value = joinGrade.onsale_value;
                     }
 
                     // 当分摊数量与行数量一致时，表示该行无继续参与数量
-                    if (DoubleArith.compare(distinctQty, sellDetail.qty) == 0) {
+                    if (DoubleArith.compare(discountQty, sellDetail.qty) == 0) {
                         // 记录折扣
                         this.splitDiscountToSellDetail(onSaleSheet, sellOrder.sellDetail,
                                 joinRowNoList, onsale_value, joinGoods, joinGrade);
@@ -805,8 +805,8 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                         // Example: with 3 units joining and 2 discounted, 1 unit is split off,
                         // recorded at original price and unflagged. The discount goes to the 2
                         // units left on this row.
-                        if (DoubleArith.compare(distinctQty, 0) > 0) {
-                            double noDiscountQty = DoubleArith.sub(sellDetail.qty, distinctQty);
+                        if (DoubleArith.compare(discountQty, 0) > 0) {
+                            double noDiscountQty = DoubleArith.sub(sellDetail.qty, discountQty);
                             int noDiscountRowNo = this.splitSellDetailByRowNo(sellOrder.sellDetail,
                                     sellDetail.row_no, noDiscountQty);
 
@@ -889,20 +889,20 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                     this.splitSellDetailByRowNo(sellOrder.sellDetail, sellDetail.row_no, noJoinQty);
                 }
 
-                double distinctQty = lowPrice.getDiscountQty(sellDetail.row_no);
+                double discountQty = lowPrice.getDiscountQty(sellDetail.row_no);
 
                 // 折扣金额
                 double onsale_value = 0d;
                 if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceSpecify
                         .getId()) {
-                    onsale_value = DoubleArith.mul(joinGoods.onsale_value, distinctQty, 2);
+                    onsale_value = DoubleArith.mul(joinGoods.onsale_value, discountQty, 2);
                 } else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceRate
                         .getId()) {
                     onsale_value = joinGoods.onsale_value;
                 }
 
                 // 记录中间值
-                if (DoubleArith.compare(distinctQty, sellDetail.qty) == 0) {
+                if (DoubleArith.compare(discountQty, sellDetail.qty) == 0) {
                     List<Integer> joinRowNoList = new ArrayList<Integer>();
                     joinRowNoList.add(sellDetail.row_no);
                     this.splitDiscountToSellDetail(onSaleSheet, sellOrder.sellDetail, joinRowNoList,
@@ -911,15 +911,15 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                 }
 
                 // 当还有分摊数量
-                else if (DoubleArith.compare(distinctQty, 0) > 0) {
+                else if (DoubleArith.compare(discountQty, 0) > 0) {
                     // 拆出分摊数量的行参与分摊，原行记录原价
-                    int distinctRowNo = this.splitSellDetailByRowNo(sellOrder.sellDetail,
-                            sellDetail.row_no, distinctQty);
+                    int discountRowNo = this.splitSellDetailByRowNo(sellOrder.sellDetail,
+                            sellDetail.row_no, discountQty);
                     // Here the discounted quantity moves to the new row and gets the discount,
                     // while this row keeps the rest and is recorded at original price. Neither row
                     // is unflagged.
                     List<Integer> joinRowNoList = new ArrayList<Integer>();
-                    joinRowNoList.add(distinctRowNo);
+                    joinRowNoList.add(discountRowNo);
 
                     // 金额拆分处理
                     this.splitDiscountToSellDetail(onSaleSheet, sellOrder.sellDetail, joinRowNoList,
@@ -1674,19 +1674,19 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                             onSaleSheet.onsale_condition_type);
 
                     // 本行的可分摊数量
-                    double distinctQty = lowPrice.getDiscountQty(sellDetail.row_no);
+                    double discountQty = lowPrice.getDiscountQty(sellDetail.row_no);
                     // 计算阶梯优惠金额
                     double onsale_value = 0d;
                     if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceSpecify
                             .getId()) {
-                        onsale_value = DoubleArith.mul(joinGrade.onsale_value, distinctQty, 2);
+                        onsale_value = DoubleArith.mul(joinGrade.onsale_value, discountQty, 2);
                     } else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceRate
                             .getId()) {
                         onsale_value = joinGrade.onsale_value;
                     }
 
                     // 当分摊数量与行数量一致时，表示本行全部都参与
-                    if (DoubleArith.compare(distinctQty, sellDetail.qty) == 0) {
+                    if (DoubleArith.compare(discountQty, sellDetail.qty) == 0) {
                         // 记录折扣
                         this.splitDiscountToSellDetail(onSaleSheet, sellOrder.sellDetail,
                                 joinRowNoList, onsale_value, joinGroup, joinGrade);
@@ -1697,9 +1697,9 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
 
                     else {
                         // 从不参与行继续拆分连续优惠与不连续优惠
-                        if (DoubleArith.compare(distinctQty, 0) > 0) {
+                        if (DoubleArith.compare(discountQty, 0) > 0) {
                             // 获取不连续优惠数量
-                            double noDiscountQty = DoubleArith.sub(sellDetail.qty, distinctQty);
+                            double noDiscountQty = DoubleArith.sub(sellDetail.qty, discountQty);
                             // 将当前参与行拆分成参与行与不参与行
                             int noDiscountRowNo = this.splitSellDetailByRowNo(sellOrder.sellDetail,
                                     sellDetail.row_no, noDiscountQty);
@@ -1780,19 +1780,19 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
                 }
 
 
-                double distinctQty = lowPrice.getDiscountQty(sellDetail.row_no);
+                double discountQty = lowPrice.getDiscountQty(sellDetail.row_no);
                 // 折扣金额
                 double onsale_value = 0d;
                 if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceSpecify
                         .getId()) {
-                    onsale_value = DoubleArith.mul(joinGroup.onsale_value, distinctQty, 2);
+                    onsale_value = DoubleArith.mul(joinGroup.onsale_value, discountQty, 2);
                 } else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.LowPriceRate
                         .getId()) {
                     onsale_value = joinGroup.onsale_value;
                 }
 
                 // 全部才继续参与行
-                if (DoubleArith.compare(distinctQty, sellDetail.qty) == 0) {
+                if (DoubleArith.compare(discountQty, sellDetail.qty) == 0) {
                     List<Integer> joinRowNoList = new ArrayList<Integer>();
                     joinRowNoList.add(sellDetail.row_no);
 
@@ -1803,11 +1803,11 @@ public class OnSale3Execute extends OnSale2ExecuteGift {
 
                 else {
                     // 剩余部分参与
-                    if (DoubleArith.compare(distinctQty, 0) > 0) {
+                    if (DoubleArith.compare(discountQty, 0) > 0) {
                         List<Integer> joinRowNoList = new ArrayList<Integer>();
                         joinRowNoList.add(sellDetail.row_no);
 
-                        double noDiscountQty = DoubleArith.sub(sellDetail.qty, distinctQty);
+                        double noDiscountQty = DoubleArith.sub(sellDetail.qty, discountQty);
                         // The remainder moves to the new row, which is recorded at original price
                         // and keeps its join flag; this row keeps the discounted quantity.
                         int noDiscountRowNo = this.splitSellDetailByRowNo(sellOrder.sellDetail,

@@ -559,16 +559,16 @@ public class OnSale4Calc extends OnSale3Execute {
 			}
 		
 		//  排除特殊商品,不进行促销优化
-		boolean isExceGoods =false;
+		boolean isExceptGoods =false;
 		for(BeanOnSaleSheet itemOnSaleSheet:onSaleSheetList) {
 			if(itemOnSaleSheet.exceptGoods==null) {
 				continue;
 				}
-			for(BeanOnSaleExceptGoods expectGoods:itemOnSaleSheet.exceptGoods) {
+			for(BeanOnSaleExceptGoods exceptGoods:itemOnSaleSheet.exceptGoods) {
 				// str1 holds '|'-separated markets. A non-empty list limits the exclusion entry to
 				// orders from one of those markets; an empty or null str1 applies it everywhere.
-				if(expectGoods.str1 !=null && (!"".equals(expectGoods.str1))) {
-					StringTokenizer st = new StringTokenizer(expectGoods.str1,"|");
+				if(exceptGoods.str1 !=null && (!"".equals(exceptGoods.str1))) {
+					StringTokenizer st = new StringTokenizer(exceptGoods.str1,"|");
 					boolean conFlag =true;
 					while (st.hasMoreTokens()) {
 						String curMarket = st.nextToken();
@@ -584,23 +584,23 @@ public class OnSale4Calc extends OnSale3Execute {
 
 				// A goods_id other than "0" matches exactly. Otherwise a category other than "0"
 				// matches by prefix, and otherwise a brand other than "0" matches exactly.
-				if(!expectGoods.goods_id.equals("0")&&expectGoods.goods_id.equals(sellDetail.goods_id)) {
-					isExceGoods =true;
+				if(!exceptGoods.goods_id.equals("0")&&exceptGoods.goods_id.equals(sellDetail.goods_id)) {
+					isExceptGoods =true;
 					break;
-				}else if(expectGoods.goods_id.equals("0")&&!expectGoods.category.equals("0")&& checkCategoryExcept(sellDetail.category,expectGoods.category)) {
-					isExceGoods =true;
+				}else if(exceptGoods.goods_id.equals("0")&&!exceptGoods.category.equals("0")&& checkCategoryPrefix(sellDetail.category,exceptGoods.category)) {
+					isExceptGoods =true;
 					break;
-				}else if(expectGoods.goods_id.equals("0")&&expectGoods.category.equals("0")&&!expectGoods.brand.equals("0")&&expectGoods.brand.equals(sellDetail.brand)) {
-					isExceGoods =true;
+				}else if(exceptGoods.goods_id.equals("0")&&exceptGoods.category.equals("0")&&!exceptGoods.brand.equals("0")&&exceptGoods.brand.equals(sellDetail.brand)) {
+					isExceptGoods =true;
 					break;
 					
 				}
 			}
-			if(isExceGoods) {
+			if(isExceptGoods) {
 				break;
 			}
 		}
-		if(isExceGoods) {
+		if(isExceptGoods) {
 			continue;
 		}
 		
@@ -652,7 +652,7 @@ public class OnSale4Calc extends OnSale3Execute {
 					beanSellGoods.amount			= amountGoods;
 					beanSellGoodList.add(beanSellGoods);
 					
-				}else if("0".equals(onSaleJoinGroupDetail.goods_id)&& !"0".equals(onSaleJoinGroupDetail.category) && checkCategoryExcept(itemSellDetail.category,onSaleJoinGroupDetail.category)) {
+				}else if("0".equals(onSaleJoinGroupDetail.goods_id)&& !"0".equals(onSaleJoinGroupDetail.category) && checkCategoryPrefix(itemSellDetail.category,onSaleJoinGroupDetail.category)) {
 					BeanSellGoods beanSellGoods =new BeanSellGoods();
 					// For category and brand groups, bool lets only the first matching row
 					// contribute. A row within the condition quantity counts in full; a larger row
@@ -750,15 +750,15 @@ public class OnSale4Calc extends OnSale3Execute {
 				BeanOnSaleJoinGroupDetail onSaleJoinGroup=beanOnSaleJoinGroup.groupDetail.get(0);
 				Double cat_amount=0d;
 				sj_amount=0d;
-				for(BeanSellGoods itemSellDoods :beanSellGoodList) {
-					if(!"0".equals(onSaleJoinGroup.goods_id)&&onSaleJoinGroup.goods_id.equals(itemSellDoods.goods_id)) {//按商品循环
-						sj_amount=itemSellDoods.amount;
-					}else if("0".equals(onSaleJoinGroup.goods_id)&&!"0".equals(onSaleJoinGroup.category)&&checkCategoryExcept(itemSellDoods.category,onSaleJoinGroup.category)) {
-						cat_amount=cat_amount+itemSellDoods.amount;
+				for(BeanSellGoods itemSellGoods :beanSellGoodList) {
+					if(!"0".equals(onSaleJoinGroup.goods_id)&&onSaleJoinGroup.goods_id.equals(itemSellGoods.goods_id)) {//按商品循环
+						sj_amount=itemSellGoods.amount;
+					}else if("0".equals(onSaleJoinGroup.goods_id)&&!"0".equals(onSaleJoinGroup.category)&&checkCategoryPrefix(itemSellGoods.category,onSaleJoinGroup.category)) {
+						cat_amount=cat_amount+itemSellGoods.amount;
 						sj_amount=cat_amount;
 					}else if("0".equals(onSaleJoinGroup.goods_id)&&"0".equals(onSaleJoinGroup.category)&&
-							!"0".equals(onSaleJoinGroup.brand)&&onSaleJoinGroup.brand.equals(itemSellDoods.brand)) { //按品牌
-							cat_amount=cat_amount+itemSellDoods.amount;
+							!"0".equals(onSaleJoinGroup.brand)&&onSaleJoinGroup.brand.equals(itemSellGoods.brand)) { //按品牌
+							cat_amount=cat_amount+itemSellGoods.amount;
 							sj_amount=cat_amount;
 						
 					}
@@ -797,7 +797,7 @@ public class OnSale4Calc extends OnSale3Execute {
 		return bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 	
-	private Boolean checkCategoryExcept (String cat1, String cat2) {
+	private Boolean checkCategoryPrefix (String cat1, String cat2) {
 		boolean bool =false;
 		// This is a prefix match: category "0102" falls under "01". A category shorter than the
 		// rule's never matches.

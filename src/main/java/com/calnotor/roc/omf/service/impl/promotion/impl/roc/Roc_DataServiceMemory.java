@@ -63,11 +63,11 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 			return false;
 
 		boolean conFlag = true;
-		for (BeanOnSaleExceptGoods expectGoods : oneList.exceptGoods) {
+		for (BeanOnSaleExceptGoods exceptGoods : oneList.exceptGoods) {
 			// 校验门店排除
-			if (expectGoods.str1 != null && !"".equals(expectGoods.str1)) {
+			if (exceptGoods.str1 != null && !"".equals(exceptGoods.str1)) {
 
-				StringTokenizer st = new StringTokenizer(expectGoods.str1, "|");
+				StringTokenizer st = new StringTokenizer(exceptGoods.str1, "|");
 				conFlag = true;
 				while (st.hasMoreTokens()) {
 					if (st.nextToken().equals(sellOrderShop)) {
@@ -84,9 +84,9 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 			// not checked. With goods_id "0" and a category other than "0", the category must be a
 			// prefix of the line's category and brand is ignored. Brand is compared only when both
 			// goods_id and category are "0", and brand "0" then matches every line.
-			if ((expectGoods.goods_id.equals("0") || expectGoods.goods_id.equals(sellDetail.goods_id))
-					&& (!expectGoods.goods_id.equals("0") || expectGoods.category.equals("0") || checkCategoryExcept(sellDetail.category, expectGoods.category))
-					&& (!expectGoods.goods_id.equals("0") || !expectGoods.category.equals("0") || expectGoods.brand.equals("0") || expectGoods.brand.equals(sellDetail.brand))) {
+			if ((exceptGoods.goods_id.equals("0") || exceptGoods.goods_id.equals(sellDetail.goods_id))
+					&& (!exceptGoods.goods_id.equals("0") || exceptGoods.category.equals("0") || checkCategoryPrefix(sellDetail.category, exceptGoods.category))
+					&& (!exceptGoods.goods_id.equals("0") || !exceptGoods.category.equals("0") || exceptGoods.brand.equals("0") || exceptGoods.brand.equals(sellDetail.brand))) {
 				return true;
 			}
 		}
@@ -107,7 +107,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 			// rather than its goods_id.
 			if (onSaleSheet.onsale_type == 4 || onSaleSheet.onsale_type == 5) {
 				if (joinGoods.goods_id.equals("0") || sellDetail.barcode.equals(joinGoods.goods_id)) {
-					if (joinGoods.category.equals("0") || checkCategoryExcept(sellDetail.category, joinGoods.category)) {
+					if (joinGoods.category.equals("0") || checkCategoryPrefix(sellDetail.category, joinGoods.category)) {
 						if (joinGoods.brand.equals("0") || joinGoods.brand.equals(sellDetail.brand)) {
 							return true;
 						}
@@ -115,7 +115,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 				}
 			} else {
 				if (joinGoods.goods_id.equals("0") || joinGoods.goods_id.equals(sellDetail.goods_id)) {
-					if (joinGoods.category.equals("0") || checkCategoryExcept(sellDetail.category, joinGoods.category)) {
+					if (joinGoods.category.equals("0") || checkCategoryPrefix(sellDetail.category, joinGoods.category)) {
 						if (joinGoods.brand.equals("0") || joinGoods.brand.equals(sellDetail.brand)) {
 							return true;
 						}
@@ -138,7 +138,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 		for (BeanOnSaleJoinGroup joinGroup : onSaleSheet.joinGroup) {
 			for (BeanOnSaleJoinGroupDetail joinGroupDetail : joinGroup.groupDetail) {
 				if (joinGroupDetail.goods_id.equals("0") || joinGroupDetail.goods_id.equals(sellDetail.goods_id)) {
-					if (joinGroupDetail.category.equals("0") || checkCategoryExcept(sellDetail.category, joinGroupDetail.category)) {
+					if (joinGroupDetail.category.equals("0") || checkCategoryPrefix(sellDetail.category, joinGroupDetail.category)) {
 						if (joinGroupDetail.brand.equals("0") || joinGroupDetail.brand.equals(sellDetail.brand)) {
 							return true;
 						}
@@ -746,7 +746,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 	public List<BeanOnSaleSheet> getOnSaleSheetListByAll(String calcNode, BeanSellOrder sellOrder) {
 		List<BeanOnSaleSheet> onSaleList = null;
 		double cxje = 0;
-		double onale_cxje = 0;
+		double onsale_cxje = 0;
 		long cxxh = 0;
 		BeanOnSaleSheet retOnSaleSheet = new BeanOnSaleSheet();
 
@@ -781,14 +781,14 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 								for (BeanOnSaleJoinGrade jgrad : jgroup.joinGrade) {
 									if (jgrad.grade_condition_value <= sellOrder.amount) {
 										if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.PriceSpecify.getId()) {
-											onale_cxje = jgrad.onsale_value;
+											onsale_cxje = jgrad.onsale_value;
 										} else if (onSaleSheet.onsale_calculate_function == EnumOnSaleFunction.PriceRate.getId()) {
-											onale_cxje = sellOrder.amount * jgrad.onsale_value;
+											onsale_cxje = sellOrder.amount * jgrad.onsale_value;
 										}
 										// Strict comparison: on a tie the earlier sheet stays.
 										// Since cxje starts at 0, a zero discount never wins.
-										if (cxje < onale_cxje) {
-											cxje = onale_cxje;
+										if (cxje < onsale_cxje) {
+											cxje = onsale_cxje;
 											retOnSaleSheet = (BeanOnSaleSheet) onSaleSheet.clone();
 										}
 
@@ -831,7 +831,7 @@ public class Roc_DataServiceMemory extends AbstractDataService {
 	 * For example, cat1 "010203" with cat2 "0102" gives true, and equal strings give true. A cat2
 	 * longer than cat1 always gives false.
 	 */
-	private Boolean checkCategoryExcept(String cat1, String cat2) {
+	private Boolean checkCategoryPrefix(String cat1, String cat2) {
 		boolean bool = false;
 		if (cat1.length() >= cat2.length()) {
 			String str1 = cat1.substring(0, cat2.length());
