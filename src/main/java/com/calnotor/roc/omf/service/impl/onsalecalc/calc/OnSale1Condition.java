@@ -573,7 +573,7 @@ public class OnSale1Condition extends OnSale0Base {
 
                     // Only the first grade is tested. A value that reaches a later grade but not
                     // the first one produces no choice, so the first grade has to be the entry
-                    // threshold. get(0) relies on the non-empty grade list checked at line 434.
+                    // threshold. get(0) relies on the non-empty grade list checked above.
                     if (joinGoods.joinGrade.get(0).isJoin) {
                         // With gift grades, choices are collected and the scan goes on instead of
                         // returning. The skip-rule key prevents a duplicate choice when the same
@@ -631,7 +631,7 @@ public class OnSale1Condition extends OnSale0Base {
                 return result;
             } else {
                 result.result_code = 0;
-                result.result_msg = result.result_msg = "[单品]促销单[" + sheet_id + "]不满足执行条件";
+                result.result_msg = "[单品]促销单[" + sheet_id + "]不满足执行条件";
                 return result;
             }
         }
@@ -786,7 +786,7 @@ public class OnSale1Condition extends OnSale0Base {
                     }
 
                     // Only the first grade is tested, as in the single-goods path. get(0) relies
-                    // on the non-empty grade list checked at line 618.
+                    // on the non-empty grade list checked above.
                     if (joinGroup.joinGrade.get(0).isJoin) {
                         // Gift with grades collects one choice per group skip rule and keeps
                         // scanning. Any other function returns on the first group that reaches its
