@@ -618,7 +618,6 @@ public class OnSale4Calc extends OnSale3Execute {
 		}else if(result.result_code == 1) {
             // 计算扣减订单头值
             OnSaleCalcUtil.calcSellOrderHeadValue(sellOrder);
-			result.result_code = 1;
 			result.result_msg ="已执行小票促销计算";
 		}
 		return result;
